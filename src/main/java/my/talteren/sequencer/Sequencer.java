@@ -479,14 +479,12 @@ public class Sequencer extends Activity {
 
     public void nextBar()
     {
-        this.barIndex++;
-        setCurrentBar(this.barIndex);
+        setCurrentBar(this.barIndex + 1);
     }
 
     public void previousBar()
     {
-        this.barIndex--;
-        setCurrentBar(this.barIndex);
+        setCurrentBar(this.barIndex - 1);
     }
 
 

@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK's AdRequest: a request carries nothing here.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        // Build the request
+        public AdRequest a() {
+            return new AdRequest();
+        }
+    }
+}
