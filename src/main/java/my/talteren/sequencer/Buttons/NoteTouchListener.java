@@ -4,11 +4,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import my.talteren.sequencer.R;
 import my.talteren.sequencer.Sequencer;
 
-// Set on every grid button: a tap toggles the button's note in the bar shown, and a horizontal
-// swipe goes to the next or previous bar.
+// Set on every grid button: a tap toggles the button's note in the bar shown and redraws the bar,
+// and a horizontal swipe goes to the next or previous bar.
 public class NoteTouchListener implements View.OnTouchListener {
 
     // How far a touch must move sideways to count as a swipe
@@ -55,6 +54,6 @@ public class NoteTouchListener implements View.OnTouchListener {
         int[] step = sequencer.sequence.steps.get(index);
 
         step[row] = 1 - step[row];
-        button.setBackground(sequencer.getResources().getDrawable(step[row] == 1 ? R.drawable.button_active : R.drawable.button_inactive));
+        sequencer.refreshBar(sequencer.barIndex);
     }
 }
