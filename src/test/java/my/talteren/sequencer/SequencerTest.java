@@ -3,7 +3,6 @@ package my.talteren.sequencer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,21 +171,21 @@ public class SequencerTest {
         Sequencer s = open(1);
         View up = s.findViewById(R.id.tempo_up);
 
-        hold(s, up);
+        hold(up);
         assertTrue(s.sequence.tempo > 120);
         assertEquals(Integer.toString(s.sequence.tempo), text(s, R.id.tempo));
 
         s.sequence.tempo = 300;
-        hold(s, up);
+        hold(up);
         assertEquals(300, s.sequence.tempo);
         s.sequence.tempo = 1;
-        hold(s, s.findViewById(R.id.tempo_down));
+        hold(s.findViewById(R.id.tempo_down));
         assertEquals(1, s.sequence.tempo);
 
         s.sequence.tempo = 120;
         s.findViewById(R.id.play).performClick();
         ScheduledFuture before = s.playTask;
-        hold(s, up);
+        hold(up);
         assertNotSame(before, s.playTask);
         assertTrue(s.beatPeriodMs < 125);
         s.findViewById(R.id.play).performClick();
@@ -377,7 +376,7 @@ public class SequencerTest {
     }
 
     // Press a tempo button for about three repeats, release it and let its repeats end
-    private static void hold(Sequencer s, View button) throws InterruptedException {
+    private static void hold(View button) throws InterruptedException {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         Thread.sleep(350);
         shadowOf(Looper.getMainLooper()).idle();
