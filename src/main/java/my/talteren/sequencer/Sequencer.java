@@ -645,6 +645,7 @@ public class Sequencer extends Activity {
         {
             playTask.cancel(true);
         }
+        this.scheduler.shutdown();
 
         soundPool.release();
     }
@@ -792,8 +793,10 @@ public class Sequencer extends Activity {
         if (!playing) {
             playing = true;
             // playing is set before scheduling because ticks return at once while it is false.
-            // Playback always starts at bar 1, and stopPlayback has already set the column to 0.
+            // Playback always starts at bar 1 and column 0; a tick still running when playback
+            // stopped may have moved the column after stopPlayback reset it.
             barIndex = 1;
+            beatIndex = 0;
 
             refreshBar(barIndex);
 
