@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    // J1: one button per machine, odd ids left and even ids right; an ad is shown on each resume
+    // One button per machine, odd ids left and even ids right; an ad is shown on each resume
     @Test
     public void startShowsMachinesAndAnAdOnEachResume() {
         ActivityController<MainScreen> controller = Robolectric.buildActivity(MainScreen.class).setup();
@@ -46,7 +46,7 @@ public class MainScreenTest {
         assertEquals(1, closed[0]);
     }
 
-    // J2: tapping a machine opens the grid for it
+    // Tapping a machine opens the grid for it
     @Test
     public void tappingAMachineOpensTheSequencerForIt() {
         MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();

@@ -39,7 +39,6 @@ import my.talteren.sequencer.Buttons.SaveLoadDialogActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SequencerTest {
 
-    // J3
     @Test
     public void opensStoppedWithARowPerInstrumentOfTheChosenMachine() {
         Sequencer s = open(2);
@@ -60,7 +59,6 @@ public class SequencerTest {
         assertStopped(s);
     }
 
-    // J4
     @Test
     public void tappingAnInstrumentsNamePlaysItsSound() {
         Sequencer s = open(1);
@@ -72,7 +70,6 @@ public class SequencerTest {
         assertFalse(sounds(s).wasResourcePlayed(R.raw.snare));
     }
 
-    // J5
     @Test
     public void tappingGridButtonsTogglesNotesInTheBarShown() {
         Sequencer s = open(1);
@@ -91,7 +88,6 @@ public class SequencerTest {
         assertEquals(0, s.sequence.steps.get(0)[0]);
     }
 
-    // J6
     @Test
     public void swipingMovesBetweenBarsRoundAndNotWhilePlaying() {
         Sequencer s = open(1);
@@ -114,7 +110,6 @@ public class SequencerTest {
         assertEquals(2, s.barIndex);
     }
 
-    // J7
     @Test
     public void addAndRemoveBarsWithinOneToThirtyTwo() {
         Sequencer s = open(1);
@@ -137,7 +132,6 @@ public class SequencerTest {
         assertEquals(1, indicator.getChildCount());
     }
 
-    // J8
     @Test
     public void playSoundsActiveStepsOverAllBarsUntilStopped() throws Exception {
         Sequencer s = open(1);
@@ -165,7 +159,6 @@ public class SequencerTest {
         assertFalse(hasColumn(s, R.drawable.cyanbuttonborder));
     }
 
-    // J9
     @Test
     public void holdingTempoButtonsChangesTempoWithinLimits() throws Exception {
         Sequencer s = open(1);
@@ -191,7 +184,6 @@ public class SequencerTest {
         s.findViewById(R.id.play).performClick();
     }
 
-    // J10
     @Test
     public void muteAndSoloSwitchIconsAndWhatPlays() {
         Sequencer s = open(1);
@@ -223,7 +215,6 @@ public class SequencerTest {
         assertTrue(sounds(s).wasResourcePlayed(R.raw.snare));
     }
 
-    // J11
     @Test
     public void volumeSetInTheDialogScalesTheInstrument() {
         Sequencer s = open(1);
@@ -236,7 +227,6 @@ public class SequencerTest {
         assertEquals(s.volume * 0.25f, sounds(s).getResourcePlaybacks(R.raw.kick).get(0).leftVolume, 0.001f);
     }
 
-    // J12
     @Test
     public void resetClearsTheSequenceOnlyWhenConfirmed() {
         Sequencer s = open(1);
@@ -265,7 +255,6 @@ public class SequencerTest {
         assertEquals(1, ((LinearLayout) s.findViewById(R.id.bar_indicator)).getChildCount());
     }
 
-    // J13
     @Test
     public void saveStoresUnderANameAndRefusesAnEmptyOne() {
         Sequencer s = open(1);
@@ -285,7 +274,6 @@ public class SequencerTest {
         assertTrue(saved(s, 2).getAll().isEmpty());
     }
 
-    // J14
     @Test
     public void loadBringsBackASavedSequenceStoppedAtBarOne() {
         Sequencer s = open(1);
