@@ -35,9 +35,9 @@ public class MainScreen extends Activity {
     private void showInterstitial()
     {
         // Show the ad if it's ready, otherwise just log it.
-        if (interstitialAd.a())
+        if (interstitialAd.isLoaded())
         {
-            interstitialAd.b();
+            interstitialAd.show();
         }
         else
         {
@@ -184,20 +184,20 @@ public class MainScreen extends Activity {
 
 
 
-        MobileAds.a(this, "ca-app-pub-0000000000000000~0000000000"); // App id
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000"); // App id
         // Add an interstitial advert for breaks
 
         interstitialAd = new InterstitialAd(this);
 
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000"); // Interstitial id
 
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
         // Request a new interstitial after the callback
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
-                interstitialAd.loadAd(new AdRequest.Builder().a());
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
 

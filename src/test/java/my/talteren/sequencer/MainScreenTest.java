@@ -38,7 +38,7 @@ public class MainScreenTest {
         final int[] closed = {0};
         screen.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 closed[0]++;
             }
         });

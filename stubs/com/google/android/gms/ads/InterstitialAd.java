@@ -23,19 +23,17 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    // Is the ad loaded?
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    // Show the ad
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }
         loaded = false;
         if (adListener != null) {
-            adListener.c();
+            adListener.onAdClosed();
         }
     }
 }
