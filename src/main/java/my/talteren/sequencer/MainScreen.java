@@ -54,12 +54,11 @@ public class MainScreen extends Activity {
             if (raw_ids.length > 0) {
                 for (String f_id : raw_ids) {
                     // Only load ID's
-                    String id = f_id;
                     // Only asset names of one or two characters count as machine ids, such as "3"
                     // or "12". They must be numeric because buildMachineButtons parses them with
                     // Integer.parseInt.
-                    if (id.length() < 3) { // Asset names shorter than three characters are machine ids
-                        machineIds.add(id);
+                    if (f_id.length() < 3) { // Asset names shorter than three characters are machine ids
+                        machineIds.add(f_id);
                     }
                 }
             }

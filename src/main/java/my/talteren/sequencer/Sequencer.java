@@ -62,9 +62,9 @@ public class Sequencer extends Activity {
 
     public static int numInstruments = 1;
 
-    public void setTempoRepeating(boolean a)
+    public void setTempoRepeating(boolean repeating)
     {
-        tempoRepeating = a;
+        tempoRepeating = repeating;
     }
 
     private boolean isTempoRepeating()
@@ -153,8 +153,6 @@ public class Sequencer extends Activity {
 
         // reverse order
         for (int index =  instruments.getInstruments().size() - 1; index >= 0; index--) {
-            final Instrument instrument = instruments.getInstruments().get(index);
-
             ImageButton imageView = new ImageButton(context);
             imageView.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -206,8 +204,6 @@ public class Sequencer extends Activity {
         LinearLayout mute_wrapper = (LinearLayout) findViewById(R.id.mute);
 
         for (int index =  instruments.getInstruments().size() - 1; index >= 0; index--) {
-            Instrument instrument = instruments.getInstruments().get(index);
-
             ImageButton imageView = new ImageButton(context);
             imageView.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -233,8 +229,6 @@ public class Sequencer extends Activity {
         LinearLayout solo_wrapper = (LinearLayout) findViewById(R.id.solo);
 
         for (int index =  instruments.getInstruments().size() - 1; index >= 0; index--) {
-            Instrument instrument = instruments.getInstruments().get(index);
-
             ImageButton imageView = new ImageButton(context);
             imageView.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -559,10 +553,8 @@ public class Sequencer extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Looking up the button's own id on itself returns the button, which
-                            // tells up from down.
-                            ImageButton button = (ImageButton) tempo_button.findViewById(tempo_button.getId());
-                            int id = button.getId();
+                            // The button's id tells up from down.
+                            int id = tempo_button.getId();
 
                             TextView t = (TextView) findViewById(R.id.tempo);
                             // Tempo stays within 1 to 300. The repeat loop steps every 100 ms, so
@@ -827,8 +819,8 @@ public class Sequencer extends Activity {
         for (int current_index = 0; current_index < master.getChildCount(); current_index++)
         {
             ImageButton b = (ImageButton) master.getChildAt(current_index);
-            int dark_index = master.getChildCount() - master.indexOfChild(b) - 1;
-            if (sequence.soloIndex == dark_index) {
+            int instrument_index = master.getChildCount() - master.indexOfChild(b) - 1;
+            if (sequence.soloIndex == instrument_index) {
                 setSoloPressed(b);
             }
             else {
